@@ -49,9 +49,8 @@ public class GameController {
         // view is attached.
         addListener();
         RelativeLayout rlGame = activity.findViewById(R.id.startGameLayer);
-        // paramGame is built but never passed to addView.
         FrameLayout.LayoutParams paramGame = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        rlGame.addView(nativeAndroid.getRootFrameLayout());
+        rlGame.addView(nativeAndroid.getRootFrameLayout(), paramGame);
     }
 
     private void launchEngine() {

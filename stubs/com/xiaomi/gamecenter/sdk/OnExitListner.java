@@ -1,0 +1,6 @@
+// Stand-in for the Xiaomi game SDK (not served).
+package com.xiaomi.gamecenter.sdk;
+
+public interface OnExitListner {
+    void onExit(int code);
+}

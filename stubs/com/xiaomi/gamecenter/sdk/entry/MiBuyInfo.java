@@ -1,0 +1,20 @@
+// Stand-in for the Xiaomi game SDK (not served): what a purchase asks for.
+package com.xiaomi.gamecenter.sdk.entry;
+
+public class MiBuyInfo {
+    public String cpOrderId;
+    public String cpUserInfo;
+    public int amount;
+
+    public void setCpOrderId(String cpOrderId) {
+        this.cpOrderId = cpOrderId;
+    }
+
+    public void setCpUserInfo(String cpUserInfo) {
+        this.cpUserInfo = cpUserInfo;
+    }
+
+    public void setAmount(int amount) {
+        this.amount = amount;
+    }
+}
