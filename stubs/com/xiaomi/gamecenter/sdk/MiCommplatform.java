@@ -1,5 +1,5 @@
 // Stand-in for the Xiaomi game SDK (not served): no sign-in or billing service. Sign-in answers
-// loginCode (0: an account made here), billing answers unpaid unless a test calls setPaid(true),
+// loginCode (0: an account made here, uid settable), billing answers unpaid unless a test calls setPaid(true),
 // exit answers exitCode.
 package com.xiaomi.gamecenter.sdk;
 
@@ -20,7 +20,7 @@ public class MiCommplatform {
 
     public boolean userAgreed;
     public MiBuyInfo lastBuyInfo;
-    private final String uid = UUID.randomUUID().toString().substring(0, 8);
+    public String uid = UUID.randomUUID().toString().substring(0, 8);
 
     public static MiCommplatform getInstance() {
         if (instance == null) {
