@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.tds.tapdb.sdk.TapDB;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 
 import gameserver.GameServer;
@@ -47,6 +48,7 @@ public abstract class AppTestBase {
         MiCommplatform.loginCode = 0;
         MiCommplatform.exitCode = 10001;
         MiCommplatform.setPaid(false);
+        TapDB.version = null;
     }
 
     private static void setStatic(Class<?> type, String name) throws Exception {
