@@ -325,6 +325,7 @@ public class GameController {
     public void paySucc(String temp_order_id, String temp_user_id) {
         this.temp_order_id = temp_order_id;
         this.temp_user_id = temp_user_id;
+        payStep = 0;
         checkOrder();
     }
 
@@ -346,9 +347,8 @@ public class GameController {
                     switch (mPayStatus) {
                         case 3: //订单未完成，定时重新查询
                             // Code 3 re-queries every 1600 ms up to 40 times, so the game waits
-                            // about 64 seconds before getting "订单超时". payStep is reset only on
-                            // timeout, so a later order continues from the count a previous order
-                            // left behind.
+                            // about 64 seconds before getting "订单超时". Each order starts its
+                            // count from 0 in paySucc.
                             if (payStep < 40) {
                                 payStep++;
                                 queryTimer();
