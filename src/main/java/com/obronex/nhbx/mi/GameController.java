@@ -34,6 +34,8 @@ public class GameController {
     //订单重试次数
     private int payStep = 0;
 
+    private RequestQueue orderRequestQueue;
+
     //cp订单号
     private String temp_order_id;
     //游戏内角色ID
@@ -371,18 +373,21 @@ public class GameController {
                 },
                 error -> activity.showTips(" pay error : " + error.toString()));
         orderStringRequest.setShouldCache(false);
-        // A new Volley queue is built for every query, including each timer retry.
-        RequestQueue orderRequestQueue = Volley.newRequestQueue(NHBXApplication.getContext());
+        // One Volley queue serves every query of this controller, including each timer retry.
+        if (orderRequestQueue == null) {
+            orderRequestQueue = Volley.newRequestQueue(NHBXApplication.getContext());
+        }
         orderRequestQueue.add(orderStringRequest);
     }
 
     public void queryTimer() {
-        // Each retry creates its own Timer and never cancels it. checkOrder then runs on the Timer
-        // thread, not on the UI thread.
-        Timer timer = new Timer();
+        // Each retry creates its own Timer and cancels it when its one task runs, so the thread
+        // ends. checkOrder then runs on the Timer thread, not on the UI thread.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 checkOrder();
             }
         }, 1600L);

@@ -40,6 +40,8 @@ public class SDKTools {
 	 */
 	private int payStep = 0;
 
+	private RequestQueue rq;
+
 	public static SDKTools getInstance() {
 		if (instance == null) {
 			instance = new SDKTools();
@@ -197,8 +199,10 @@ public class SDKTools {
 		mRequest.setParams("query", js.toString());
 
 		mRequest.setShouldCache(false);
-		// A new Volley queue is created for every login request.
-		RequestQueue rq = Volley.newRequestQueue(NHBXApplication.getContext());
+		// One Volley queue serves every login request, retries included.
+		if (rq == null) {
+			rq = Volley.newRequestQueue(NHBXApplication.getContext());
+		}
 		rq.add(mRequest);
 	}
 

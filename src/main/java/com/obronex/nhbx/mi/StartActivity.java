@@ -71,8 +71,8 @@ public class StartActivity extends Activity{
     @Override
     protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
-        // A second instance finishes at once so the static selfInstance keeps pointing at the
-        // first activity; goToGame and showTips rely on that reference.
+        // A second instance finishes at once while the first lives, so the static selfInstance
+        // keeps pointing at it; goToGame and showTips rely on that reference. onDestroy clears it.
         if(selfInstance!=null&&!selfInstance.equals(this)){
             Log.d(LOG_TAG,"Warning!Reduplicate game activity was detected.Activity will finish immediately.");
             finish();
@@ -365,6 +365,9 @@ public class StartActivity extends Activity{
     protected void onDestroy(){
         Log.d(LOG_TAG,"onDestroy");
         super.onDestroy();
+        if(selfInstance==this){
+            selfInstance = null;
+        }
     }
 
     @Override
@@ -394,7 +397,7 @@ public class StartActivity extends Activity{
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (!gameController.isEnterGame()) {
+            if (gameController == null || !gameController.isEnterGame()) {
                 return true;
             }
             MiCommplatform.getInstance().miAppExit(StartActivity.this, new OnExitListner() {

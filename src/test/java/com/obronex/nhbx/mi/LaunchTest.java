@@ -3,6 +3,7 @@ package com.obronex.nhbx.mi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.content.pm.Signature;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.text.method.LinkMovementMethod;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import com.obronex.nhbx.mi.util.SignCheckUtil;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 
+import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -72,6 +75,12 @@ public class LaunchTest extends AppTestBase {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(MiCommplatform.getInstance().userAgreed);
         assertNotNull(engine());
+        // After a back exit or a config change the next activity shows the game again.
+        EgretNativeAndroid first = engine();
+        controller.pause().stop().destroy();
+        launch(true);
+        assertFalse(activity.isFinishing());
+        assertNotSame(first, engine());
     }
 
     @Test
@@ -84,6 +93,7 @@ public class LaunchTest extends AppTestBase {
         DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
         String tip = ((StorkeTextView) download.findViewById(R.id.downloadTip)).getText().toString();
         assertTrue(tip.startsWith("陛下,您似乎没有可用的网路哦"));
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         download.findViewById(R.id.downloadExit).performClick();
         assertTrue(download.isFinishing() && activity.isFinishing());
     }

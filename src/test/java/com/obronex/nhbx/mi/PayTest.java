@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.CacheDispatcher;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 
 import gameserver.GameServer;
@@ -37,12 +38,13 @@ public class PayTest extends AppTestBase {
     }
 
     @Test
-    public void aPaidOrderIsCheckedUntilTheServerSettlesIt() {
+    public void aPaidOrderIsCheckedUntilTheServerSettlesIt() throws Exception {
         enterGame();
         MiCommplatform.setPaid(true);
         GameServer.orderStatus.put("o1", 5);
         pay("o1");
         waitFor(() -> gameGot("payCallBack|mxfs"));
+        long queues = volleyQueues();
 
         engine().sent.clear();
         GameServer.orderStatus.put("o2", 1);
@@ -50,11 +52,23 @@ public class PayTest extends AppTestBase {
         waitFor(() -> gameGot("payCallBack|参数错误"));
 
         engine().sent.clear();
+        // As if an earlier order had used all 40 checks: this one still gets its own.
+        java.lang.reflect.Field field = StartActivity.class.getDeclaredField("gameController");
+        field.setAccessible(true);
+        Object controller = field.get(activity);
+        field = GameController.class.getDeclaredField("payStep");
+        field.setAccessible(true);
+        field.setInt(controller, 40);
         GameServer.orderStatus.put("o3", 3);
         pay("o3");
         waitFor(() -> checked("o3"));
         GameServer.orderStatus.put("o3", 5);
         waitFor(() -> gameGot("payCallBack|mxfs"));
         assertTrue(GameServer.requests.stream().filter(r -> "o3".equals(r.get("order_id"))).count() >= 2);
+        assertEquals(queues, volleyQueues());
+    }
+
+    private static long volleyQueues() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count();
     }
 }
