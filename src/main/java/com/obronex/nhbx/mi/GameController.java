@@ -6,7 +6,6 @@ import android.widget.RelativeLayout;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 
 import java.util.Timer;
@@ -33,8 +32,6 @@ public class GameController {
     private boolean isLoadFinish = false;
     //订单重试次数
     private int payStep = 0;
-
-    private RequestQueue orderRequestQueue;
 
     //cp订单号
     private String temp_order_id;
@@ -373,10 +370,8 @@ public class GameController {
                 },
                 error -> activity.showTips(" pay error : " + error.toString()));
         orderStringRequest.setShouldCache(false);
-        // One Volley queue serves every query of this controller, including each timer retry.
-        if (orderRequestQueue == null) {
-            orderRequestQueue = Volley.newRequestQueue(NHBXApplication.getContext());
-        }
+        // Every query, including each timer retry, goes on the app's one Volley queue.
+        RequestQueue orderRequestQueue = UserBehaviourTools.getInstance().getRequestQueue();
         orderRequestQueue.add(orderStringRequest);
     }
 

@@ -1,7 +1,6 @@
 package com.obronex.nhbx.mi;
 
 import com.android.volley.Request;
-import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,7 +63,7 @@ public class HotFixTools {
 		request.setParams("apptype", StartActivity.apptype);
 		request.setParams("version", Tools.getInstance().gerCurVersion());
 		request.setShouldCache(false);
-		Volley.newRequestQueue(NHBXApplication.getContext()).add(request);
+		UserBehaviourTools.getInstance().getRequestQueue().add(request);
 	}
 
 	public boolean isCheckFinish() {

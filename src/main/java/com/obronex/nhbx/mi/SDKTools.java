@@ -9,7 +9,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 import com.xiaomi.gamecenter.sdk.OnLoginProcessListener;
 import com.xiaomi.gamecenter.sdk.OnPayProcessListener;
@@ -39,8 +38,6 @@ public class SDKTools {
 	 * Never read or changed in the code here.
 	 */
 	private int payStep = 0;
-
-	private RequestQueue rq;
 
 	public static SDKTools getInstance() {
 		if (instance == null) {
@@ -199,10 +196,8 @@ public class SDKTools {
 		mRequest.setParams("query", js.toString());
 
 		mRequest.setShouldCache(false);
-		// One Volley queue serves every login request, retries included.
-		if (rq == null) {
-			rq = Volley.newRequestQueue(NHBXApplication.getContext());
-		}
+		// Every login request, retries included, goes on the app's one Volley queue.
+		RequestQueue rq = UserBehaviourTools.getInstance().getRequestQueue();
 		rq.add(mRequest);
 	}
 

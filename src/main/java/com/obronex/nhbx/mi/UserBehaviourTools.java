@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import java.util.UUID;
 
 /**
- * 用户行为上报，以及应用的简单键值存储（SharedPreferences）
+ * 用户行为上报，应用的简单键值存储（SharedPreferences），以及全应用共用的 Volley 队列
  */
 public class UserBehaviourTools {
 	private static UserBehaviourTools instance;
@@ -32,6 +32,10 @@ public class UserBehaviourTools {
 	public void setContext() {
 		context = NHBXApplication.getContext();
 		requestQueue = Volley.newRequestQueue(context);
+	}
+
+	public RequestQueue getRequestQueue() {
+		return requestQueue;
 	}
 
 	public void saveInfo(String name, String key, String value) {
