@@ -59,8 +59,9 @@ public class GameServer {
         }
     }
 
-    public static void reset() {
-        requests.clear();
+    /** Clears the state of earlier tests; of the requests, those of this install's device stay. */
+    public static void reset(String device) {
+        requests.removeIf(request -> !device.equals(request.get("device")));
         orderStatus.clear();
         files.clear();
         versions.clear();

@@ -38,7 +38,8 @@ public abstract class AppTestBase {
     @Before
     public void clearStatics() throws Exception {
         // Robolectric keeps static fields between tests: start each one as a new process would.
-        GameServer.reset();
+        // The application has already started and sent its first requests.
+        GameServer.reset(UserBehaviourTools.getInstance().getSaveInfo("deviceInfo", "deviceId"));
         NHBXApplication.finishAllActivity();
         setStatic(StartActivity.class, "selfInstance");
         setStatic(HotFixTools.class, "instance");
