@@ -64,7 +64,9 @@ public class PayTest extends AppTestBase {
         waitFor(() -> checked("o3"));
         GameServer.orderStatus.put("o3", 5);
         waitFor(() -> gameGot("payCallBack|mxfs"));
-        assertTrue(GameServer.requests.stream().filter(r -> "o3".equals(r.get("order_id"))).count() >= 2);
+        synchronized (GameServer.requests) {
+            assertTrue(GameServer.requests.stream().filter(r -> "o3".equals(r.get("order_id"))).count() >= 2);
+        }
         assertEquals(queues, volleyQueues());
     }
 
