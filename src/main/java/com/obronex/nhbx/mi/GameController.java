@@ -92,7 +92,7 @@ public class GameController {
         //游戏通知安卓执行操作（下载资源、退出、登录）
         addGameOperationListener();
         //游戏开始，隐藏启动背景
-        addGSSS();
+        addHideBackgroundListener();
     }
 
     /**
@@ -122,7 +122,7 @@ public class GameController {
     /**
      * 游戏开始后隐藏启动背景
      */
-    private void addGSSS() {
+    private void addHideBackgroundListener() {
         nativeAndroid.setExternalInterface("gameStart", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {

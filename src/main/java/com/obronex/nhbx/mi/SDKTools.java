@@ -61,7 +61,7 @@ public class SDKTools {
 				.setMessage(str)
 				.setPositiveButton("退出游戏", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						NHBXApplication.appExit();
 					}
 				})
@@ -101,7 +101,7 @@ public class SDKTools {
 				.setMessage("亲爱的陛下，您的身份验证为未成年，根据相关要求，仅可在周五、周六、周日及法定节假日20时至21时进入游戏，请合理安排游戏时间。")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						NHBXApplication.appExit();
 					}
 				}).setCancelable(false).create();
@@ -118,15 +118,15 @@ public class SDKTools {
 		// UI; every other code shows the login screen again.
 		MiCommplatform.getInstance().miLogin(activity, new OnLoginProcessListener() {
 			@Override
-			public void finishLoginProcess(int code, MiAccountInfo arg1) {
+			public void finishLoginProcess(int code, MiAccountInfo accountInfo) {
 				Log.i("WSNBB","loginre" + code);
 				switch (code) {
 					case 0:
 						// 登录成功
 						// 获取用户的登录后的 UID (用户的唯一标识)
-						final String uid = arg1.getUid();
+						final String uid = accountInfo.getUid();
 						// 获取用户的登录的 Session
-						final String session = arg1.getSessionId();
+						final String session = accountInfo.getSessionId();
 						getMemberID(uid, session);
 						break;
 					case -102:
@@ -239,8 +239,8 @@ public class SDKTools {
 		miBuyInfo.setAmount(Integer.valueOf(price));
 		MiCommplatform.getInstance().miUniPay(activity, miBuyInfo, new OnPayProcessListener() {
 			@Override
-			public void finishPayProcess(int arg0) {
-				switch (arg0) {
+			public void finishPayProcess(int code) {
+				switch (code) {
 					case 0:
 						// Falls through into default, which only breaks, so there is no other
 						// effect.

@@ -69,8 +69,8 @@ public class StartActivity extends Activity{
      * 每个activity只会被调用一次
      */
     @Override
-    protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
         // A second instance finishes at once while the first lives, so the static selfInstance
         // keeps pointing at it; goToGame and showTips rely on that reference. onDestroy clears it.
         if(selfInstance!=null&&!selfInstance.equals(this)){
@@ -234,8 +234,8 @@ public class StartActivity extends Activity{
     public void payCallBack(){
         gameController.payCallBack();
     }
-    public void paySucc(String orderStr,String price){
-        gameController.paySucc(orderStr,price);
+    public void paySucc(String orderId,String userId){
+        gameController.paySucc(orderId,userId);
     }
     /**
      * 联网检查、线检查
@@ -271,12 +271,12 @@ public class StartActivity extends Activity{
 
     /**
      * 显示连接错误界面
-     * @param url  提示内容
+     * @param tip  提示内容
      */
-    private void showTipError(String url){
+    private void showTipError(String tip){
         JSONObject apkData=new JSONObject();
         try {
-            apkData.put("url",url);
+            apkData.put("url",tip);
             apkData.put("apkSize",1);
             apkData.put("downloadType",10086);
         } catch (JSONException e) {
