@@ -5,7 +5,6 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 
 import java.util.Timer;
@@ -363,16 +362,14 @@ public class GameController {
                             nativeAndroid.callExternalInterface("payCallBack", "订单不存在");
                             break;
                         case 5:
-                            String paySuccStr = "mxfs";
-                            nativeAndroid.callExternalInterface("payCallBack", paySuccStr);
+                            nativeAndroid.callExternalInterface("payCallBack", "mxfs");
                             break;
                     }
                 },
                 error -> activity.showTips(" pay error : " + error.toString()));
         orderStringRequest.setShouldCache(false);
         // Every query, including each timer retry, goes on the app's one Volley queue.
-        RequestQueue orderRequestQueue = UserBehaviourTools.getInstance().getRequestQueue();
-        orderRequestQueue.add(orderStringRequest);
+        UserBehaviourTools.getInstance().getRequestQueue().add(orderStringRequest);
     }
 
     public void queryTimer() {

@@ -64,8 +64,7 @@ public class NHBXApplication extends Application{
 		if (mActivitys == null || mActivitys.isEmpty()) {
 			return null;
 		}
-		Activity activity = mActivitys.get(mActivitys.size() - 1);
-		return activity;
+		return mActivitys.get(mActivitys.size() - 1);
 	}
 
 	/**
@@ -152,8 +151,7 @@ public class NHBXApplication extends Application{
 				return null;
 			}
 			else {
-				Activity activity = mActivitys.get(idx);
-				return activity.getClass().getName(); 
+				return mActivitys.get(idx).getClass().getName();
 			}
 		}
 	}

@@ -37,8 +37,8 @@ public class PrivacyDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.privacy);
 
-		cancelBtn = (Button)findViewById(R.id.cancelBtn);
-		okButton = (Button)findViewById(R.id.ensureBtn);
+		cancelBtn = findViewById(R.id.cancelBtn);
+		okButton = findViewById(R.id.ensureBtn);
 
 		Window dialogWindow = getWindow();
 		WindowManager m = context.getWindowManager();

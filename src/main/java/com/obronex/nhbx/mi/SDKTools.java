@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
@@ -197,8 +196,7 @@ public class SDKTools {
 
 		mRequest.setShouldCache(false);
 		// Every login request, retries included, goes on the app's one Volley queue.
-		RequestQueue rq = UserBehaviourTools.getInstance().getRequestQueue();
-		rq.add(mRequest);
+		UserBehaviourTools.getInstance().getRequestQueue().add(mRequest);
 	}
 
 	public void purchase(String json) {

@@ -135,7 +135,7 @@ public class StartActivity extends Activity{
             // after it or findViewById returns null.
             dialog.show();
             // 查找消息文本视图并启用链接点击
-            TextView messageTextView = (TextView) dialog.findViewById(android.R.id.message);
+            TextView messageTextView = dialog.findViewById(android.R.id.message);
             // Without a movement method the anchor tags in the Html text are drawn but cannot be
             // tapped.
             messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -169,7 +169,7 @@ public class StartActivity extends Activity{
     private void initLayer(){
 		setContentView(R.layout.activity_start);
         //更换背景
-        ImageView bg= (ImageView) findViewById(R.id.background);
+        ImageView bg= findViewById(R.id.background);
         Tools.getInstance().changeBgShow(bg,this);
     }
 
@@ -422,7 +422,7 @@ public class StartActivity extends Activity{
     }
 
     public void setBackgroundVisible(boolean visible){
-        ImageView background = (ImageView)findViewById(R.id.background);
+        ImageView background = findViewById(R.id.background);
         background.setVisibility(visible?View.VISIBLE:View.GONE);
     }
 
