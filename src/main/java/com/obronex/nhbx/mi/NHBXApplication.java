@@ -185,7 +185,7 @@ public class NHBXApplication extends Application{
 
 	private void registerActivityListener() {
 		// Lifecycle callbacks exist from API 14, so older systems get no automatic tracking.
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 
 				public void onActivityStopped(Activity activity) {

@@ -52,8 +52,8 @@ public class StartActivity extends Activity{
     public static final int NAMENOTFOUNDEXCEPTION= GAME_UPDATE+4;
     public static final int SERVER_RET_ERROR = GAME_UPDATE + 12;
 
-    public static final int A_2_G_ShowError = 0xC9;//201
-    public static final int A_2_G_ShowExceotion = 0xCA;//202
+    public static final int A_2_G_ShowError = GameController.A_2_G_ShowError;
+    public static final int A_2_G_ShowExceotion = GameController.A_2_G_ShowExceotion;
 
     private static StartActivity selfInstance;
 

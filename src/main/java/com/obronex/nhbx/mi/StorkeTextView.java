@@ -39,7 +39,7 @@ public class StorkeTextView extends TextView {
         // Stroke width 4 sets how thick the outline is around each glyph.
         tp.setStrokeWidth(4);
         tp.setStyle(Paint.Style.STROKE);
-        outlineTextView.setTextColor(Color.parseColor("#ffffff"));
+        outlineTextView.setTextColor(Color.WHITE);
     }
 
     @Override
