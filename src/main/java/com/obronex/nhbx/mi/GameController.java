@@ -71,7 +71,7 @@ public class GameController {
         //游戏初始化时下发应用信息
         addInitGameListener();
         //通知安卓游戏引擎加载完成,同时可以获取热更新信息回调给游戏
-        addGameStartListener();
+        addCheckHotFixListener();
         //游戏发起登出
         addSignOutListener();
         //游戏发起支付
@@ -134,7 +134,7 @@ public class GameController {
      * 游戏加载完成，第一次进行热更新判断，
      * 游戏要开始检查热更新,
      */
-    private void addGameStartListener() {
+    private void addCheckHotFixListener() {
         nativeAndroid.setExternalInterface("checkHotFix", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
